@@ -119,11 +119,17 @@ class MainActivity : AppCompatActivity() {
         Log.e(TAG, "Download started")
     }
 
-    @Subscribe(sticky = false)
+    @Subscribe(sticky = true)
     fun onDownloadCompleted(event: DownloadComplete) {
         Log.e(TAG, "Download complete")
-        // Clears any sticky copy so it is not replayed to subscribers that register later.
+        // Clears the sticky copy, which reaches this activity even when posted before onResume
+        // registered it, so it is not replayed to subscribers that register later.
         EventBus.getDefault().removeStickyEvent(event)
+        event.list?.let { list ->
+            PreferenceManager.getDefaultSharedPreferences(this).edit().putInt("TOTAL_ITEMS", list.size).apply()
+            listItems = ArrayList(list.map { (name, items) -> DisplayItem(name, items[0].url, items.size) })
+            loadList()
+        }
         // Subscribers run on the posting thread by default, which may not be the main thread, so
         // view changes are moved onto it.
         runOnUiThread {

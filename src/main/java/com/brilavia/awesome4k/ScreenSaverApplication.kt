@@ -27,12 +27,12 @@ class ScreenSaverApplication : Application(), ApplicationInterface {
             defaultTimeOut = getString(R.string.default_scroll_time)
             defaultDrawable = R.drawable.default_background
             filesDir = this@ScreenSaverApplication.filesDir
-            quizMode = resources.getBoolean(R.bool.isQuizMode)
+            isQuizMode = resources.getBoolean(R.bool.isQuizMode)
         }
         // Application.onCreate runs before any activity is created, so the handler is in place
         // before MainActivity calls FileDownloaderService.downloadFile.
         val handler = FileDownloadHandler("FileDownloader", moduleSettings)
         handler.start()
-        FileDownloaderService.handler = handler
+        FileDownloaderService.setHandler(handler)
     }
 }

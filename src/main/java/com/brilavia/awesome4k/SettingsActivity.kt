@@ -81,11 +81,12 @@ class SettingsActivity : AppCompatActivity(),
         }
     }
 
-    @Subscribe
+    @Subscribe(sticky = true)
     fun onDownloadCompleted(downloadComplete: DownloadComplete) {
         Log.e("MainActivity", "Download complete")
 
-        // This clears the sticky copy so it is not delivered again later.
+        // This clears the sticky copy, which also arrives when posted before onResume, so it is
+        // not delivered again later.
         EventBus.getDefault().removeStickyEvent(downloadComplete)
 
         // A null list, from a failed or empty parse, leaves the screen without a fragment until a
@@ -129,7 +130,7 @@ class SettingsActivity : AppCompatActivity(),
             setPreferencesFromResource(R.xml.app_settings, rootKey)
 
             val moduleSettings =
-                (activity!!.application as ApplicationInterface).getModuleSettings()
+                (activity!!.application as ApplicationInterface).moduleSettings
 
             val categoryPref: MultiSelectListPreference? =
                 findPreference<MultiSelectListPreference>(getString(R.string.key_scroll_category))
@@ -140,10 +141,10 @@ class SettingsActivity : AppCompatActivity(),
                 entryValues = modifiedCategories.toTypedArray()
                 // Only the shown labels are capitalized; the raw names stay as values.
                 entries = modifiedCategories.map { it.capitalize() }.toTypedArray()
-                // With no saved selection, every displayed entry is added to values, so all
+                // With no saved selection, every raw name is added to values, so all
                 // categories start selected.
                 if (values.isEmpty()) {
-                    entries.forEach { values.add(it.toString()) }
+                    entryValues.forEach { values.add(it.toString()) }
                 }
             }
 
@@ -151,11 +152,10 @@ class SettingsActivity : AppCompatActivity(),
             timeOutPref?.apply {
                 entries = moduleSettings.timeOutOptions
                 entryValues = moduleSettings.timeOutValues
-                setDefaultValue(moduleSettings.getDefaultTimeOut().toString())
-                // The stored choice is overwritten with the module default each time these
-                // preferences are built.
-                value = moduleSettings.getDefaultTimeOut().toString()
-                isVisible = !moduleSettings.isQuizMode()
+                setDefaultValue(moduleSettings.defaultTimeOut.toString())
+                // The module default applies only while nothing has been chosen.
+                if (value == null) value = moduleSettings.defaultTimeOut.toString()
+                isVisible = !moduleSettings.isQuizMode
             }
         }
     }

@@ -7,5 +7,5 @@ import com.brilavia.common.model.ModuleSettings
  * implement it.
  */
 interface ApplicationInterface {
-    fun getModuleSettings() : ModuleSettings
+    val moduleSettings: ModuleSettings
 }

@@ -33,15 +33,9 @@ class FileDownloadHandler constructor(
     }
 
     /**
-     * Stays null until onLooperPrepared runs after start(). Callers using !! before that throw.
+     * Made on first use; getLooper() waits after start() until the thread has prepared its looper.
      */
-    var handler: Handler? = null
-
-    override fun onLooperPrepared() {
-        super.onLooperPrepared()
-
-        handler = getHandler(looper)
-    }
+    val handler: Handler? by lazy { getHandler(looper) }
 
     private fun getHandler(looper: Looper): Handler {
         return object : Handler(looper) {
@@ -49,10 +43,10 @@ class FileDownloadHandler constructor(
                 when (msg?.what) {
                     DOWNLOAD_FILE -> {
                         // Download again only if the last download is older than 30 minutes
-                        if (System.currentTimeMillis() - settings.getDownloadDate() > 1800000) {
+                        if (System.currentTimeMillis() - settings.downloadDate > 1800000) {
                             // The date is stamped before downloading. On failure it is reset to 0
                             // below.
-                            settings.setDownloadDate(System.currentTimeMillis())
+                            settings.downloadDate = System.currentTimeMillis()
                             downloadFile()
                         } else {
                             sendEmptyMessage(PARSE_FILE)
@@ -61,9 +55,9 @@ class FileDownloadHandler constructor(
                     PARSE_FILE -> {
                         Log.e("DownloadThread:: ", "PARSING XML FILE")
 
-                        val newFile = File(settings.getFilesDir(), FileDownloader.fileName)
+                        val newFile = File(settings.filesDir, FileDownloader.fileName)
 
-                        var retList: java.util.HashMap<String, ArrayList<ImageItem>?>? = null
+                        var retList: java.util.HashMap<String, ArrayList<ImageItem>>? = null
 
                         if (newFile.exists()) {
                             retList = parseFile(newFile)
@@ -94,7 +88,7 @@ class FileDownloadHandler constructor(
         var isError = false
 
         try {
-            val url = URL(settings.getXmlUrl())
+            val url = URL(settings.xmlUrl)
 
             input = url.openStream()
             buff = BufferedInputStream(input)
@@ -103,7 +97,7 @@ class FileDownloadHandler constructor(
             var read: Int
             // Data goes to the temp file, so a partial download never overwrites the file that
             // PARSE_FILE reads.
-            fos = FileOutputStream(File(settings.getFilesDir(), FileDownloader.fileNameTemp))
+            fos = FileOutputStream(File(settings.filesDir, FileDownloader.fileNameTemp))
 
             EventBus.getDefault().post(DownloadStarted())
 
@@ -124,40 +118,40 @@ class FileDownloadHandler constructor(
             input?.close()
         }
 
-        var retList: java.util.HashMap<String, ArrayList<ImageItem>?>? = null
+        var retList: java.util.HashMap<String, ArrayList<ImageItem>>? = null
         if (!isError) {
-            val newFile = File(settings.getFilesDir(), FileDownloader.fileNameTemp)
+            val newFile = File(settings.filesDir, FileDownloader.fileNameTemp)
 
             if (newFile.exists()) {
                 retList = parseFile(newFile)
 
                 // The temp file becomes the cached file only after the copy finished without an
                 // IOException.
-                val oldFile = File(settings.getFilesDir(), FileDownloader.fileName)
+                val oldFile = File(settings.filesDir, FileDownloader.fileName)
                 if (oldFile.exists()) {
                     oldFile.delete()
                 }
 
-                File(settings.getFilesDir(), FileDownloader.fileNameTemp).renameTo(oldFile)
+                File(settings.filesDir, FileDownloader.fileNameTemp).renameTo(oldFile)
 
-                settings.setDownloadDate(System.currentTimeMillis())
+                settings.downloadDate = System.currentTimeMillis()
             }
         } else {
             // Resetting the date to 0 lets the delayed retry pass the 30-minute check. Every
             // failure schedules another retry after 15000 ms, so retries go on until a download
             // succeeds.
-            settings.setDownloadDate(0L)
+            settings.downloadDate = 0L
             handler?.sendEmptyMessageDelayed(DOWNLOAD_FILE, 15000)
         }
 
         EventBus.getDefault().postSticky(DownloadComplete(isError, retList))
     }
 
-    private fun parseFile(downloadFile: File): HashMap<String, ArrayList<ImageItem>?>? {
+    private fun parseFile(downloadFile: File): HashMap<String, ArrayList<ImageItem>>? {
         var img: ImageItem? = null
         var text = ""
         var name = ""
-        val retMap: HashMap<String, ArrayList<ImageItem>?> = HashMap<String, ArrayList<ImageItem>?>()
+        val retMap: HashMap<String, ArrayList<ImageItem>> = HashMap<String, ArrayList<ImageItem>>()
 
         try {
             val factory: XmlPullParserFactory = XmlPullParserFactory.newInstance()
@@ -180,22 +174,22 @@ class FileDownloadHandler constructor(
                         // Whitespace-only text, such as indentation between tags, is skipped.
                         if (!text.trim().isEmpty()) {
                             when (name) {
-                                "title" -> img!!.setQuizText(text)
-                                "cat" -> img!!.setCategory(text)
-                                "id" -> img!!.setId(text.toInt())
-                                "source" -> img!!.setUrl(text)
+                                "title" -> img!!.quizText = text
+                                "cat" -> img!!.category = text
+                                "id" -> img!!.id = text.toInt()
+                                "source" -> img!!.url = text
                             }
                         }
                     }
 
                     XmlPullParser.END_TAG -> {
                         if (tagName == "item") {
-                            if (retMap.containsKey(img!!.getCategory())) {
-                                retMap[img.getCategory()]?.add(img)
+                            if (retMap.containsKey(img!!.category)) {
+                                retMap[img.category]?.add(img)
                             } else {
                                 val list: ArrayList<ImageItem> = ArrayList<ImageItem>()
                                 list.add(img)
-                                retMap[img.getCategory()] = list
+                                retMap[img.category] = list
                             }
                         }
                     }

@@ -4,8 +4,7 @@ import android.os.Message
 
 object FileDownloaderService {
     /**
-     * setHandler must run first, and the thread must have prepared its looper, or the calls below
-     * throw.
+     * setHandler must run first, or the calls below throw.
      */
     private lateinit var fileDownloader: FileDownloadHandler
 
