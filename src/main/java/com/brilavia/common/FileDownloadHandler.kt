@@ -124,9 +124,10 @@ class FileDownloadHandler constructor(
 
             if (newFile.exists()) {
                 retList = parseFile(newFile)
-
+            }
+            if (retList != null) {
                 // The temp file becomes the cached file only after the copy finished without an
-                // IOException.
+                // IOException and it parsed.
                 val oldFile = File(settings.filesDir, FileDownloader.fileName)
                 if (oldFile.exists()) {
                     oldFile.delete()
@@ -152,11 +153,13 @@ class FileDownloadHandler constructor(
         var text = ""
         var name = ""
         val retMap: HashMap<String, ArrayList<ImageItem>> = HashMap<String, ArrayList<ImageItem>>()
+        var reader: FileReader? = null
 
         try {
             val factory: XmlPullParserFactory = XmlPullParserFactory.newInstance()
             val xpp: XmlPullParser = factory.newPullParser()
-            xpp.setInput(FileReader(downloadFile))
+            reader = FileReader(downloadFile)
+            xpp.setInput(reader)
             var eventType: Int = xpp.eventType
             while (eventType != XmlPullParser.END_DOCUMENT) {
                 val tagName: String? = xpp.name
@@ -203,6 +206,8 @@ class FileDownloadHandler constructor(
         } catch (xmlE: XmlPullParserException) {
             xmlE.printStackTrace()
             return null
+        } finally {
+            reader?.close()
         }
 
         // An empty map becomes null, so "no items" looks the same to callers as a parse error.

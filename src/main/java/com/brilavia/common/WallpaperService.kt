@@ -25,6 +25,7 @@ import com.bumptech.glide.request.transition.DrawableCrossFadeFactory
 import com.bumptech.glide.request.transition.Transition
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
+import org.greenrobot.eventbus.ThreadMode
 import java.util.Timer
 import java.util.TimerTask
 import kotlin.math.abs
@@ -102,6 +103,8 @@ class WallpaperService : DreamService() {
 
     internal fun startBackgroundTimer() {
         settings!!.logger?.logDebug(TAG, "startBackgroundTimer()")
+        // A load that ends after dreaming stopped starts no timer that nothing would cancel.
+        if (mHandler == null) return
         getNextImageUrl()
         // Cancelling the old timer keeps two one-shot tasks from running at once.
         mBackgroundTimer?.cancel()
@@ -113,8 +116,8 @@ class WallpaperService : DreamService() {
 
     internal fun getNextImageUrl() {
         // A chosen URL stays pending until a load consumes it, so repeated calls return the same
-        // image rather than picking a new one.
-        if (nextImageUrl == null) {
+        // image rather than picking a new one. With no images left it stays null.
+        if (nextImageUrl == null && imagesList.isNotEmpty()) {
             val imageItem: ImageItem =
                 imagesList[abs(Random.nextInt(0, imagesList.size))]
             nextImageUrl = imageItem.url
@@ -202,7 +205,7 @@ class WallpaperService : DreamService() {
             )
     }
 
-    @Subscribe()
+    @Subscribe(threadMode = ThreadMode.MAIN)
     fun onListParsed(event: DownloadComplete) {
         settings!!.logger?.logDebug(
             TAG,
@@ -218,6 +221,7 @@ class WallpaperService : DreamService() {
                     keys.toList()
                 }
 
+                imagesList.clear()
                 for (key in filteredKeys) {
                     imagesList.addAll(event.list!![key]!!)
                 }
@@ -226,13 +230,12 @@ class WallpaperService : DreamService() {
                     "Added images from ${filteredKeys.size} categories : ${imagesList.size} images",
                 )
             }
-            // Only the first DownloadComplete starts the slideshow. Later events only add images
-            // to the list.
+            // Only the first DownloadComplete starts the slideshow. Later events only replace the
+            // images in the list.
             if (!isRunning) {
                 isRunning = true
                 getNextImageUrl()
-                // Runs on the posting thread, but the task only posts to mHandler, so the load
-                // happens on the main thread.
+                // Runs on the main thread, as do the reads and removals of imagesList.
                 UpdateScreenSaverTask().run()
             }
         }
@@ -272,7 +275,7 @@ class WallpaperService : DreamService() {
                 object : Runnable {
                     override fun run() {
                         getNextImageUrl()
-                        if (nextImageUrl == null) {
+                        if (nextImageUrl == null && imagesList.isNotEmpty()) {
                             settings!!.logger?.logError(TAG, "nextImageURL returned here is NULL")
                             return
                         }

@@ -4,15 +4,18 @@ import android.graphics.drawable.BitmapDrawable
 import android.view.View
 import android.widget.ImageView
 import androidx.preference.PreferenceManager
+import com.brilavia.awesome4k.DownloadEvents
 import com.brilavia.awesome4k.R
 import com.brilavia.awesome4k.clearEventBus
 import com.brilavia.awesome4k.startDream
 import com.brilavia.awesome4k.waitUntil
 import com.brilavia.common.model.ImageItem
+import com.bumptech.glide.Glide
 import feed.FeedServer
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.greenrobot.eventbus.EventBus
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -53,6 +56,25 @@ class WallpaperServiceTest {
         val colour = (service.prevDrawable as BitmapDrawable).bitmap.getPixel(0, 0) and 0xFFFFFF
         assertTrue(colour in setOf(0x0277bd, 0x4fc3f7))
         waitUntil { image.drawable != null && image.drawable !is BitmapDrawable }
+    }
+
+    @Test
+    fun keepsTheDefaultBackgroundWhenEveryImageFailsToLoad() {
+        prefs.edit().putStringSet(app.getString(R.string.key_scroll_category), setOf("ocean"))
+            .putString(app.getString(R.string.key_scroll_time), "100").commit()
+        val events = DownloadEvents().also { EventBus.getDefault().register(it) }
+        FileDownloaderService.downloadFile()
+        events.next()
+        EventBus.getDefault().unregister(events)
+        FeedServer.stop()
+        // Glide outlives a test; its caches would still hold images that earlier tests loaded.
+        Glide.tearDown()
+
+        val service = startDream().also { dream = it }
+        val running = WallpaperService::class.java.getDeclaredField("isRunning").apply { isAccessible = true }
+        waitUntil { running.get(service) == true && images(service).isEmpty() }
+        val image = service.window.findViewById<ImageView>(R.id.screensaverImage)
+        assertTrue(image.drawable is BitmapDrawable)
     }
 
     @Test
