@@ -275,7 +275,7 @@ class WallpaperService : DreamService() {
                 object : Runnable {
                     override fun run() {
                         getNextImageUrl()
-                        if (nextImageUrl == null && imagesList.isNotEmpty()) {
+                        if (nextImageUrl == null) {
                             settings!!.logger?.logError(TAG, "nextImageURL returned here is NULL")
                             return
                         }

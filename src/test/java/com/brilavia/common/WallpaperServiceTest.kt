@@ -1,6 +1,7 @@
 package com.brilavia.common
 
 import android.graphics.drawable.BitmapDrawable
+import android.os.Looper
 import android.view.View
 import android.widget.ImageView
 import androidx.preference.PreferenceManager
@@ -21,6 +22,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class WallpaperServiceTest {
@@ -73,6 +75,9 @@ class WallpaperServiceTest {
         val service = startDream().also { dream = it }
         val running = WallpaperService::class.java.getDeclaredField("isRunning").apply { isAccessible = true }
         waitUntil { running.get(service) == true && images(service).isEmpty() }
+        // The last failure's timer task still runs, and must find no image to load.
+        Thread.sleep(300)
+        shadowOf(Looper.getMainLooper()).idle()
         val image = service.window.findViewById<ImageView>(R.id.screensaverImage)
         assertTrue(image.drawable is BitmapDrawable)
     }
