@@ -31,6 +31,11 @@ import java.util.TimerTask
 import kotlin.math.abs
 import kotlin.random.Random
 
+/**
+ * A shared log tag for top-level use across this package.
+ */
+const val TAG: String = "WallpaperService"
+
 class WallpaperService : DreamService() {
     private var imagesList: ArrayList<ImageItem> = ArrayList()
     private var mBackgroundTimer: Timer? = null
