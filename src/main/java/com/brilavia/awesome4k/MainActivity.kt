@@ -58,7 +58,7 @@ class MainActivity : AppCompatActivity() {
         }
     }
 
-    class CategoryAdapter : androidx.recyclerview.widget.RecyclerView.Adapter<CategoryViewHolder>() {
+    class CategoryAdapter : RecyclerView.Adapter<CategoryViewHolder>() {
         var items: ArrayList<DisplayItem>? = null
 
         fun setListItem(newItems: ArrayList<DisplayItem>) {
@@ -156,7 +156,7 @@ class MainActivity : AppCompatActivity() {
             if (!isFinishing) {
                 findViewById<View>(R.id.settings)?.requestFocus()
                 val sp = PreferenceManager.getDefaultSharedPreferences(this)
-                val cat = sp.getStringSet(getString(R.string.key_scroll_category), HashSet<String>()) as HashSet<String>?
+                val cat = sp.getStringSet(getString(R.string.key_scroll_category), HashSet<String>())
                 val output = StringBuilder()
                 val totalItems = sp.getInt("TOTAL_ITEMS", 0)
                 // Selecting every category shows "all". With nothing stored, the empty default set

@@ -152,9 +152,9 @@ class SettingsActivity : AppCompatActivity(),
             timeOutPref?.apply {
                 entries = moduleSettings.timeOutOptions
                 entryValues = moduleSettings.timeOutValues
-                setDefaultValue(moduleSettings.defaultTimeOut.toString())
+                setDefaultValue(moduleSettings.defaultTimeOut)
                 // The module default applies only while nothing has been chosen.
-                if (value == null) value = moduleSettings.defaultTimeOut.toString()
+                if (value == null) value = moduleSettings.defaultTimeOut
                 isVisible = !moduleSettings.isQuizMode
             }
         }

@@ -21,7 +21,7 @@ import java.io.IOException
 import java.io.InputStream
 import java.net.URL
 
-class FileDownloadHandler constructor(
+class FileDownloadHandler(
     name: String?,
     private val settings: ModuleSettings,
 ) :
@@ -57,7 +57,7 @@ class FileDownloadHandler constructor(
 
                         val newFile = File(settings.filesDir, FileDownloader.fileName)
 
-                        var retList: java.util.HashMap<String, ArrayList<ImageItem>>? = null
+                        var retList: HashMap<String, ArrayList<ImageItem>>? = null
 
                         if (newFile.exists()) {
                             retList = parseFile(newFile)
@@ -118,7 +118,7 @@ class FileDownloadHandler constructor(
             input?.close()
         }
 
-        var retList: java.util.HashMap<String, ArrayList<ImageItem>>? = null
+        var retList: HashMap<String, ArrayList<ImageItem>>? = null
         if (!isError) {
             val newFile = File(settings.filesDir, FileDownloader.fileNameTemp)
 

@@ -28,7 +28,6 @@ import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
 import java.util.Timer
 import java.util.TimerTask
-import kotlin.math.abs
 import kotlin.random.Random
 
 /**
@@ -44,7 +43,7 @@ class WallpaperService : DreamService() {
     var nextTitle: String = ""
     var prevTitle: String = ""
     private var isRunning: Boolean = false
-    private var categorySet: HashSet<String>? = null
+    private var categorySet: Set<String>? = null
     private lateinit var drawableCrossFadeFactory: DrawableCrossFadeFactory
     var prevDrawable: Drawable? = null
     private lateinit var sharedPreferences: SharedPreferences
@@ -61,7 +60,7 @@ class WallpaperService : DreamService() {
         isFullscreen = true
         setContentView(R.layout.daydream_layout)
         sharedPreferences = PreferenceManager.getDefaultSharedPreferences(this)
-        categorySet = sharedPreferences.getStringSet(getString(R.string.key_scroll_category), HashSet()) as HashSet<String>?
+        categorySet = sharedPreferences.getStringSet(getString(R.string.key_scroll_category), HashSet())
         drawableCrossFadeFactory =
             DrawableCrossFadeFactory.Builder()
                 .setCrossFadeEnabled(true)
@@ -124,7 +123,7 @@ class WallpaperService : DreamService() {
         // image rather than picking a new one. With no images left it stays null.
         if (nextImageUrl == null && imagesList.isNotEmpty()) {
             val imageItem: ImageItem =
-                imagesList[abs(Random.nextInt(0, imagesList.size))]
+                imagesList[Random.nextInt(0, imagesList.size)]
             nextImageUrl = imageItem.url
             nextTitle = imageItem.quizText
         }
@@ -214,7 +213,7 @@ class WallpaperService : DreamService() {
     fun onListParsed(event: DownloadComplete) {
         settings!!.logger?.logDebug(
             TAG,
-            "Download complete event received," + "listSize = ${event.list?.size}",
+            "Download complete event received,listSize = ${event.list?.size}",
         )
         if (event.list != null) {
             if (categorySet != null) {
@@ -246,7 +245,7 @@ class WallpaperService : DreamService() {
         }
     }
 
-    @Subscribe()
+    @Subscribe
     fun updateImage(event: UpdateImage) {
         settings!!.logger?.logDebug(TAG, "Update image event received")
         findViewById<View>(R.id.progress).visibility = View.GONE
