@@ -114,7 +114,7 @@ class WallpaperService : DreamService() {
         mBackgroundTimer?.cancel()
         mBackgroundTimer = Timer()
         val timeDelay =
-            sharedPreferences.getString(getString(R.string.key_scroll_time), "30000")!!.toLong()
+            sharedPreferences.getString(getString(R.string.key_scroll_time), settings!!.defaultTimeOut)!!.toLong()
         mBackgroundTimer?.schedule(UpdateScreenSaverTask(), timeDelay)
     }
 
