@@ -130,7 +130,7 @@ class WallpaperService : DreamService() {
         settings!!.logger?.logDebug(TAG, "Next image url to load = $nextImageUrl")
     }
 
-    internal fun updateBackground(mBackgroundUri: String) {
+    internal fun updateBackground(backgroundUri: String) {
         // After detach the window is gone and findViewById would fail, so the load is skipped.
         if (window == null) {
             return
@@ -138,7 +138,7 @@ class WallpaperService : DreamService() {
 
         Glide
             .with(findViewById<View>(R.id.screensaverImage))
-            .load(mBackgroundUri)
+            .load(backgroundUri)
             .addListener(object : RequestListener<Drawable?> {
                 override fun onLoadFailed(
                     e: GlideException?,
