@@ -36,7 +36,11 @@ class AppStart {
         }
         val controller = Robolectric.buildActivity(MainActivity::class.java, app.packageManager.getLaunchIntentForPackage(app.packageName))
         val main = controller.setup().get()
-        waitUntil { main.findViewById<TextView>(R.id.screensaver_cat).text.isNotEmpty() && main.findViewById<ViewGroup>(R.id.category_list).childCount > 0 }
+        val list = main.findViewById<ViewGroup>(R.id.category_list)
+        waitUntil {
+            main.findViewById<TextView>(R.id.screensaver_cat).text.isNotEmpty() && list.childCount > 0 &&
+                (0 until list.childCount).all { list.getChildAt(it).findViewById<ImageView>(R.id.imageview).drawable != null }
+        }
         if (screen == "main") return show(main.title, main.window.decorView)
         main.findViewById<View>(R.id.settings).performClick()
         controller.pause().stop()
